@@ -175,7 +175,7 @@ public class MainActivityTest {
 
         click(R.id.btnStopProcess);
         waitForLabel("Minecraft çöktü");
-        assertFalse(GameProcessRunner.getInstance().isRunning());
+        waitFor(() -> !GameProcessRunner.getInstance().isRunning());
     }
 
     // ── Helpers ─────────────────────────────────────────────────────────────
