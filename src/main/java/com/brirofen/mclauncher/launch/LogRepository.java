@@ -29,6 +29,8 @@ public final class LogRepository {
     private static final LogRepository INSTANCE = new LogRepository();
 
     private final StringBuilder fullText = new StringBuilder();
+    // Used only under this object's lock, since SimpleDateFormat is not thread-safe.
+    private final SimpleDateFormat lineTime = new SimpleDateFormat("HH:mm:ss", Locale.ROOT);
     private final List<LogListener> listeners = new CopyOnWriteArrayList<>();
     private File currentLogFile;
     private Writer writer;
@@ -61,8 +63,7 @@ public final class LogRepository {
     public void append(String tag, String message) {
         String line;
         synchronized (this) {
-            String time = new SimpleDateFormat("HH:mm:ss", Locale.ROOT).format(new Date());
-            line = time + " [" + tag + "] " + message;
+            line = lineTime.format(new Date()) + " [" + tag + "] " + message;
             fullText.append(line).append('\n');
             if (writer != null) {
                 try {
