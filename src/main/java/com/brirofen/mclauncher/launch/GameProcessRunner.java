@@ -26,6 +26,7 @@ public final class GameProcessRunner {
     private static final GameProcessRunner INSTANCE = new GameProcessRunner();
 
     private volatile Process activeProcess;
+    private volatile boolean stopRequested;
     private final AtomicBoolean running = new AtomicBoolean(false);
 
     private GameProcessRunner() {
@@ -51,6 +52,7 @@ public final class GameProcessRunner {
             }
             return;
         }
+        stopRequested = false;
         // Listener callbacks run on this background thread, not on the caller's thread.
         Thread launcherThread = new Thread(new Runnable() {
             @Override
@@ -94,12 +96,12 @@ public final class GameProcessRunner {
                     stdoutThread.join(2000);
                     stderrThread.join(2000);
 
-                    // Any nonzero exit code counts as a crash.
-                    boolean crashed = exitCode != 0;
+                    // A nonzero exit code counts as a crash unless the user asked for the stop.
+                    boolean crashed = exitCode != 0 && !stopRequested;
                     if (crashed) {
                         logs.append("CRASH", "Süreç hata kodu ile sonlandı (exitCode=" + exitCode + "). Log dosyası: " + logFile.getAbsolutePath());
                     } else {
-                        logs.append("LAUNCHER", "Minecraft süreci normal şekilde kapandı (exitCode=0).");
+                        logs.append("LAUNCHER", "Minecraft süreci normal şekilde kapandı (exitCode=" + exitCode + ").");
                     }
 
                     if (listener != null) {
@@ -133,6 +135,7 @@ public final class GameProcessRunner {
         Process p = activeProcess;
         if (p != null && p.isAlive()) {
             LogRepository.getInstance().append("WARN", "Oyun süreci kullanıcı tarafından durduruluyor...");
+            stopRequested = true;
             p.destroy();
             try {
                 Thread.sleep(500);

@@ -386,6 +386,14 @@ public final class RuntimeExtractor {
                 env.put("LD_LIBRARY_PATH", ld);
             }
             process = pb.start();
+            // Waits at most 8 seconds before reading, so a binary that hangs holding its output
+            // open can't block the read; a timeout or any failure yields "" and this method
+            // never throws.
+            boolean done = process.waitFor(8L, TimeUnit.SECONDS);
+            if (!done) {
+                process.destroyForcibly();
+                return "";
+            }
             StringBuilder out = new StringBuilder();
             int lines = 0;
             try (BufferedReader reader = new BufferedReader(
@@ -398,13 +406,6 @@ public final class RuntimeExtractor {
                     out.append(line.trim());
                     lines++;
                 }
-            }
-            // Waits at most 8 seconds; a timeout or any failure yields "" and this method never
-            // throws.
-            boolean done = process.waitFor(8L, TimeUnit.SECONDS);
-            if (!done) {
-                process.destroyForcibly();
-                return "";
             }
             return out.toString();
         } catch (Throwable t) {

@@ -402,7 +402,7 @@ public final class MainActivity extends AppCompatActivity {
                         public void onProcessExited(int exitCode, boolean crashed, File logFile) {
                             runOnUiThread(() -> report(crashed
                                     ? "Minecraft çöktü (exitCode=" + exitCode + "). Log: " + logFile.getAbsolutePath()
-                                    : "Minecraft kapandı (exitCode=0)."));
+                                    : "Minecraft kapandı (exitCode=" + exitCode + ")."));
                         }
 
                         @Override

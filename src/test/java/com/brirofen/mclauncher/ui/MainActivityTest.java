@@ -174,7 +174,7 @@ public class MainActivityTest {
         assertTrue(text(R.id.txtLogFilePath).contains(LogRepository.getInstance().getCurrentLogFile().getAbsolutePath()));
 
         click(R.id.btnStopProcess);
-        waitForLabel("Minecraft çöktü");
+        waitForLabel("Minecraft kapandı (exitCode=143)");
         waitFor(() -> !GameProcessRunner.getInstance().isRunning());
     }
 
