@@ -2,6 +2,7 @@ package com.brirofen.mclauncher.auth;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.brirofen.mclauncher.config.LauncherConfig;
 import com.brirofen.mclauncher.model.AuthSession;
 import com.brirofen.mclauncher.model.JoinTokenResponse;
 import com.brirofen.mclauncher.model.RuntimeManifest;
@@ -56,8 +57,8 @@ public final class PhpAuthClient {
         // Reads get 90 seconds while connect and write get 15, which allows for slow server
         // responses.
         return new OkHttpClient.Builder()
-                .connectTimeout(15, TimeUnit.SECONDS)
-                .readTimeout(90, TimeUnit.SECONDS)
+                .connectTimeout(LauncherConfig.HTTP_CONNECT_TIMEOUT_SEC, TimeUnit.SECONDS)
+                .readTimeout(LauncherConfig.HTTP_READ_TIMEOUT_SEC, TimeUnit.SECONDS)
                 .writeTimeout(15, TimeUnit.SECONDS)
                 .followRedirects(true)
                 .build();
@@ -152,7 +153,7 @@ public final class PhpAuthClient {
             return new JoinTokenResponse(
                     false, true, "no_session", "Önce LauncherID ile giriş yapmalısın.",
                     "", "", "", "", "", 0, 0L,
-                    "", 25565
+                    "", LauncherConfig.DEFAULT_SERVER_PORT
             );
         }
         JsonObject body = new JsonObject();
@@ -240,7 +241,7 @@ public final class PhpAuthClient {
                     optString(root, "mojang_version_manifest_url",
                             "https://piston-meta.mojang.com/mc/game/version_manifest_v2.json"),
                     optString(defSrv, "host", "play-mc.launcher.example"),
-                    optInt(defSrv, "port", 25565),
+                    optInt(defSrv, "port", LauncherConfig.DEFAULT_SERVER_PORT),
                     jre,
                     natives
             );
@@ -286,7 +287,7 @@ public final class PhpAuthClient {
                 optInt(root, "expires_in", 0),
                 optLong(root, "expires_at", 0L),
                 optString(srv, "host", "play-mc.launcher.example"),
-                optInt(srv, "port", 25565)
+                optInt(srv, "port", LauncherConfig.DEFAULT_SERVER_PORT)
         );
     }
 
@@ -311,7 +312,7 @@ public final class PhpAuthClient {
                 0,
                 0L,
                 "",
-                25565
+                LauncherConfig.DEFAULT_SERVER_PORT
         );
     }
 

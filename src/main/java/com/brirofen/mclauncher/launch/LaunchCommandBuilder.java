@@ -1,5 +1,6 @@
 package com.brirofen.mclauncher.launch;
 
+import com.brirofen.mclauncher.config.LauncherConfig;
 import com.brirofen.mclauncher.model.AuthSession;
 import com.brirofen.mclauncher.model.LaunchProfile;
 
@@ -48,8 +49,9 @@ public final class LaunchCommandBuilder {
         // The device cap is clamped to [512, 4096] MB, max heap to [512, cap] and min heap to
         // [256, max]. With cap 3000 and profile max 6000, min 1024, the result is -Xmx3000M
         // -Xms1024M. With cap 300 and the same profile, both become 512.
-        int safeCap = Math.max(512, Math.min(4096, deviceMaxMemoryCapMb));
-        int maxMem = Math.max(512, Math.min(safeCap, profile.getMaxMemoryMb()));
+        int safeCap = Math.max(LauncherConfig.MIN_ALLOWED_MEMORY_MB,
+                Math.min(LauncherConfig.MAX_ALLOWED_MEMORY_MB, deviceMaxMemoryCapMb));
+        int maxMem = Math.max(LauncherConfig.MIN_ALLOWED_MEMORY_MB, Math.min(safeCap, profile.getMaxMemoryMb()));
         int minMem = Math.max(256, Math.min(maxMem, profile.getMinMemoryMb()));
 
         String nativesPath = buildPathList(nativesDir, appNativeLibDir);

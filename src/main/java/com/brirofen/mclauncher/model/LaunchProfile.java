@@ -1,5 +1,7 @@
 package com.brirofen.mclauncher.model;
 
+import com.brirofen.mclauncher.config.LauncherConfig;
+
 import java.util.UUID;
 
 /**
@@ -19,9 +21,9 @@ public final class LaunchProfile {
     private String name = "NovaMC 1.21.4";
     private String mcVersion = "1.21.4";
     private String serverHost = "play-mc.server.example";
-    private int serverPort = 25565;
-    private int minMemoryMb = 512;
-    private int maxMemoryMb = 1536;
+    private int serverPort = LauncherConfig.DEFAULT_SERVER_PORT;
+    private int minMemoryMb = LauncherConfig.DEFAULT_MIN_MEMORY_MB;
+    private int maxMemoryMb = LauncherConfig.DEFAULT_MAX_MEMORY_MB;
     private String renderer = RENDERER_GL4ES;
     private String extraJvmArgs = "";
     private boolean autoJoinServer = true;
@@ -36,9 +38,9 @@ public final class LaunchProfile {
         profile.name = "NovaMC 1.21.4 (Resmi)";
         profile.mcVersion = "1.21.4";
         profile.serverHost = "play-mc.server.example";
-        profile.serverPort = 25565;
-        profile.minMemoryMb = 512;
-        profile.maxMemoryMb = 1536;
+        profile.serverPort = LauncherConfig.DEFAULT_SERVER_PORT;
+        profile.minMemoryMb = LauncherConfig.DEFAULT_MIN_MEMORY_MB;
+        profile.maxMemoryMb = LauncherConfig.DEFAULT_MAX_MEMORY_MB;
         profile.renderer = RENDERER_GL4ES;
         profile.extraJvmArgs = "";
         profile.autoJoinServer = true;
@@ -134,7 +136,7 @@ public final class LaunchProfile {
         }
         // Ports of 0 or below are dropped as well. The host is trimmed, so " play " with port
         // 25566 gives "play:25566".
-        if (serverPort > 0 && serverPort != 25565) {
+        if (serverPort > 0 && serverPort != LauncherConfig.DEFAULT_SERVER_PORT) {
             return serverHost.trim() + ":" + serverPort;
         }
         return serverHost.trim();

@@ -4,6 +4,8 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.os.Build;
 
+import com.brirofen.mclauncher.config.LauncherConfig;
+
 import java.io.File;
 import java.util.Arrays;
 
@@ -50,11 +52,12 @@ public final class AbiChecker {
                 // Example: 8192 MB total gives 3686.4, which rounds to 3686. 12288 MB gives
                 // 5529.6, which is capped to 4096.
                 int recommendedCap = (int) Math.round(totalMb * 0.45d);
-                return Math.max(512, Math.min(4096, recommendedCap));
+                return Math.max(LauncherConfig.MIN_ALLOWED_MEMORY_MB,
+                        Math.min(LauncherConfig.MAX_ALLOWED_MEMORY_MB, recommendedCap));
             }
         } catch (Exception ignored) {
         }
-        return 1536;
+        return LauncherConfig.DEFAULT_MAX_MEMORY_MB;
     }
 
     /**
