@@ -65,7 +65,7 @@ public final class PhpAuthClient {
     }
 
     // ──────────────────────────────────────────────────────────────
-    // 1) Web Giriş URL'i + deep-link callback
+    // Web Giriş URL'i + deep-link callback
     // ──────────────────────────────────────────────────────────────
 
     /**
@@ -139,7 +139,7 @@ public final class PhpAuthClient {
     }
 
     // ──────────────────────────────────────────────────────────────
-    // 2) Join Token Üret
+    // Join Token Üret
     // ──────────────────────────────────────────────────────────────
 
     /**
@@ -206,7 +206,7 @@ public final class PhpAuthClient {
     }
 
     // ──────────────────────────────────────────────────────────────
-    // 3) Runtime Manifest
+    // Runtime Manifest
     // ──────────────────────────────────────────────────────────────
 
     public RuntimeManifest fetchRuntimeManifest() throws IOException {
